@@ -389,8 +389,7 @@ public class DscWebSocketServer extends WebSocketServer {
                         }
                         JsonObject visual = req.has("visualSignature") ? req.getAsJsonObject("visualSignature") : null;
                         boolean visualEnabled = visual == null || !visual.has("enabled") || visual.get("enabled").getAsBoolean();
-                        String visualStyle = (visual != null && visual.has("style") && !visual.get("style").isJsonNull())
-                                ? visual.get("style").getAsString().trim() : "STANDARD";
+                        String visualStyle = resolveVisualStyle(conn, req);
                         Integer page = (visual != null && visual.has("pageNumber")) ? visual.get("pageNumber").getAsInt() : null;
                         Float x = (visual != null && visual.has("x") && !visual.get("x").isJsonNull()) ? visual.get("x").getAsFloat() : null;
                         Float y = (visual != null && visual.has("y") && !visual.get("y").isJsonNull()) ? visual.get("y").getAsFloat() : null;
