@@ -98,10 +98,7 @@ class DaemonTest {
 
     @Test
     void secondStartIsRefusedWhileTheDaemonRuns() throws Exception {
-        Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
-                "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"),
-                "-cp", System.getProperty("java.class.path"), "nic.dsc.Main", String.valueOf(port))
-                .redirectErrorStream(true).start();
+        Process p = TestSupport.mainProcess(String.valueOf(port)).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());

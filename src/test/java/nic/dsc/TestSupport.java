@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -75,6 +76,18 @@ public final class TestSupport {
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), out);
+    }
+
+    /**
+     * Main in a child JVM as the daemon starts its workers: this JVM's java and class path, and
+     * its temp folder, which holds the single-instance lock.
+     */
+    public static ProcessBuilder mainProcess(String... args) {
+        List<String> cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(),
+                "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"),
+                "-cp", System.getProperty("java.class.path"), "nic.dsc.Main"));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd);
     }
 
     public static X509Certificate signerCert(Path token) throws Exception {
