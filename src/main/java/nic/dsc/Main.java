@@ -130,8 +130,10 @@ public class Main {
                 DscEngine engine = new DscEngine();
 
                 // Uses the same monitor as the static synchronized methods, so stopServerQuietly
-                // never sees a half-built server.
+                // never sees a half-built server. A Start clicked again while the first init
+                // thread ran finds that server here and leaves it in place.
                 synchronized (Main.class) {
+                    if (isRunning) return;
                     wssServer = new DscWebSocketServer(securePort, engine);
                     wssServer.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
                     wssServer.setReuseAddr(true); 

@@ -109,6 +109,13 @@ class DaemonTest {
     void trayStopAndStartCloseAndReopenThePort() throws Exception {
         Main.stopServer();
         awaitPort(false);
+        // Start clicked twice while the first start is still building the server: Stop must
+        // still close the port.
+        Main.startServer();
+        Main.startServer();
+        awaitPort(true);
+        Main.stopServer();
+        awaitPort(false);
         Main.startServer();
         awaitPort(true);
         try (Client c = Client.open(port)) {

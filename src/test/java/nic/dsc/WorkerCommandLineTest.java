@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import nic.dsc.engine.DscEngine;
+import nic.dsc.worker.SessionAuthWorker_Copy;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,6 +50,19 @@ class WorkerCommandLineTest {
         assertEquals(3, exitCode("--worker-single", in.toString(), out.toString(), TestSupport.ALIAS, "00", "true"));
         assertEquals(2, exitCode("--worker-register", "no-such-alias", "nonce", dir.resolve("reg.json").toString()));
         assertEquals(99, exitCode("--worker-bulk", dir.resolve("no-manifest.json").toString()));
+    }
+
+    @Test
+    void copiedSessionWorkerAcceptsAnEcKey() throws Exception {
+        Path ec = dir.resolve("ec-token.p12");
+        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-noprompt", "-storetype", "PKCS12", "-keystore", ec.toString(),
+                "-storepass", TestSupport.PIN, "-alias", TestSupport.ALIAS, "-keyalg", "EC", "-dname", "CN=EC Signer").start();
+        assertEquals(0, keytool.waitFor());
+        Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Ddsc.stub.token=" + ec,
+                "-cp", System.getProperty("java.class.path"), SessionAuthWorker_Copy.class.getName(),
+                TestSupport.ALIAS, DscEngine.getSha256Thumbprint(TestSupport.signerCert(ec))).inheritIO().start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
     }
 
     @Test

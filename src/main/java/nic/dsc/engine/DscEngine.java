@@ -366,8 +366,10 @@ public class DscEngine {
             pb.directory(jarDir);
         }
         // stderr is kept separate, so stdout carries only control-protocol lines such as
-        // SESSION_READY and RESULT_OK.
+        // SESSION_READY and RESULT_OK. It goes to the daemon's own stderr, as nothing here reads
+        // it, so a worker that logs a lot never blocks on a full pipe.
         pb.redirectErrorStream(false);
+        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         
         Process p = pb.start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));

@@ -84,11 +84,11 @@ public class VisualSignatureHelper {
             PDType1Font italicFont = new PDType1Font(Standard14Fonts.FontName.HELVETICA_OBLIQUE);
 
             String dateStr = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date());
-            // A null or blank name falls back to "Authorized Signatory". Stripping runs before
-            // title-casing, so only characters in the 0x20-0x7E and 0xA0-0xFF ranges reach the
-            // fonts.
-            String cleanName = (signerName != null && !signerName.trim().isEmpty())
-                    ? toTitleCase(stripNonWinAnsi(signerName.trim())) : "Authorized Signatory";
+            // A null or blank name, or one with nothing left after stripping, falls back to
+            // "Authorized Signatory". Stripping runs before title-casing, so only characters in
+            // the 0x20-0x7E and 0xA0-0xFF ranges reach the fonts.
+            String strippedName = stripNonWinAnsi(signerName);
+            String cleanName = !strippedName.isEmpty() ? toTitleCase(strippedName) : "Authorized Signatory";
 
             String line1Text = "Digitally Signed on " + dateStr + " by";
             float labelFontSize = 7.5f;

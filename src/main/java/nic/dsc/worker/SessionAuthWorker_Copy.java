@@ -50,8 +50,9 @@ public class SessionAuthWorker_Copy {
                 System.exit(4);
             }
 
-            // Execute a quick test signature to confirm the key is usable.
-            Signature signature = Signature.getInstance("SHA256withRSA");
+            // Execute a quick test signature to confirm the key is usable. EC keys sign with ECDSA,
+            // and every other key algorithm with RSA.
+            Signature signature = Signature.getInstance("EC".equalsIgnoreCase(privateKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
             signature.initSign(privateKey);
             signature.update(new byte[]{(byte) 0x0A, (byte) 0x0B, (byte) 0x0C, (byte) 0x0D});
             // The signature value is discarded; only whether sign() throws matters.

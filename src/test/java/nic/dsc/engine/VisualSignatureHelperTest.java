@@ -57,16 +57,20 @@ class VisualSignatureHelperTest {
         }
     }
 
+    private static String content(String name) throws Exception {
+        try (PDDocument t = template(null, null, null, name);
+             InputStream cs = widget(t).getNormalAppearanceStream().getContents()) {
+            return new String(cs.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
     @Test
     void signerNameIsStrippedToWinAnsiAndTitleCased() throws Exception {
         System.setProperty("dsc.visual.style", "SINGLE_LINE");
-        try (PDDocument t = template(null, null, null, "  JANE\u263A o'neil-smith\t(mc.donald)  ")) {
-            PDAnnotationWidget w = widget(t);
-            String content;
-            try (InputStream cs = w.getNormalAppearanceStream().getContents()) {
-                content = new String(cs.readAllBytes(), StandardCharsets.ISO_8859_1);
-            }
-            assertTrue(content.contains("(Jane O'Neil-Smith \\(Mc.Donald\\)) Tj"), content);
-        }
+        String content = content("  JANE\u263A o'neil-smith\t(mc.donald)  ");
+        assertTrue(content.contains("(Jane O'Neil-Smith \\(Mc.Donald\\)) Tj"), content);
+        // A name with nothing left after stripping, such as one in Devanagari, gets the fallback.
+        content = content("\u0930\u093E\u092E \u0915\u0941\u092E\u093E\u0930");
+        assertTrue(content.contains("(Authorized Signatory) Tj"), content);
     }
 }
