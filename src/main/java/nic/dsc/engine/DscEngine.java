@@ -606,7 +606,9 @@ public class DscEngine {
         try (
             RandomAccessReadBufferedFile buffer = new RandomAccessReadBufferedFile(srcPdfFile);
             PDDocument doc = Loader.loadPDF(buffer, "");
-            FileOutputStream outputStream = new FileOutputStream(destPdfFile)
+            FileOutputStream outputStream = new FileOutputStream(destPdfFile);
+            // Closed after the save, with the visual template document it holds.
+            SignatureOptions options = new SignatureOptions()
         ) {
             // Only strip security when the permissions do not allow signing
             if (doc.isEncrypted()) {
@@ -633,7 +635,6 @@ public class DscEngine {
             signature.setReason(reason != null ? reason : "Digital Approval");
             signature.setSignDate(Calendar.getInstance());
             
-            SignatureOptions options = new SignatureOptions();
             // Reserves 18944 bytes in the file for the CMS blob returned by sign(). The encoded
             // signature plus certificate chain must fit in this space, so a longer chain or bigger
             // key may need a larger value.

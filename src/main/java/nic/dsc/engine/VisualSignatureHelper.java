@@ -268,9 +268,11 @@ public class VisualSignatureHelper {
                 for (int j = 0; j < word.length(); j++) {
                     char c = word.charAt(j);
                     // The flag waits for the next letter, so "2nd" becomes "2Nd" and "mc-donald"
-                    // becomes "Mc-Donald".
+                    // becomes "Mc-Donald". A letter whose upper case lies outside Latin-1, such as
+                    // y-diaeresis, stays as it is, so the fonts can still draw it.
                     if (capitalizeNext && Character.isLetter(c)) {
-                        sb.append(Character.toUpperCase(c));
+                        char upper = Character.toUpperCase(c);
+                        sb.append(upper <= 0xFF ? upper : c);
                         capitalizeNext = false;
                     } else {
                         sb.append(c);

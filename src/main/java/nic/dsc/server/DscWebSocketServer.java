@@ -218,6 +218,8 @@ public class DscWebSocketServer extends WebSocketServer {
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 sendError(conn, "INTERNAL_ERROR", ex.getClass().getSimpleName() + ": " + (ex.getMessage() != null ? ex.getMessage() : "Unknown error"), correlationId);
+                // Answered here, so handleMessage does not answer the same request again.
+                return;
             }
         }
         workerPool.submit(() -> handleMessage(conn, message));
@@ -376,6 +378,8 @@ public class DscWebSocketServer extends WebSocketServer {
                         if (req.has("transferId")) {
                             ChunkDiskHolder holder = transferMap.remove(req.get("transferId").getAsString());
                             if (holder == null || !holder.isComplete()) {
+                                // The holder is out of the map, so its chunk files go with it.
+                                if (holder != null) holder.cleanup();
                                 throw new IllegalStateException("Uploaded chunks missing or incomplete.");
                             }
                             try {
@@ -469,6 +473,8 @@ public class DscWebSocketServer extends WebSocketServer {
                             if (fileObj.has("transferId")) {
                                 ChunkDiskHolder holder = transferMap.remove(fileObj.get("transferId").getAsString());
                                 if (holder == null || !holder.isComplete()) {
+                                    // The holder is out of the map, so its chunk files go with it.
+                                    if (holder != null) holder.cleanup();
                                     throw new IllegalStateException("Uploaded chunks missing or incomplete for docId: " + docId);
                                 }
                                 try {

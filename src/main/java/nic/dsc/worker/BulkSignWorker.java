@@ -114,10 +114,13 @@ public class BulkSignWorker {
                 fileResult.addProperty("docId", docId);
 
                 // The empty password opens PDFs that have only an owner password. The output file
-                // is created before signing starts, which is why the cancel path deletes it.
+                // is created before signing starts, which is why the cancel and failure paths
+                // delete it.
                 try (RandomAccessReadBufferedFile buffer = new RandomAccessReadBufferedFile(inFile);
                      PDDocument doc = Loader.loadPDF(buffer, "");
-                     FileOutputStream fos = new FileOutputStream(outFile)) {
+                     FileOutputStream fos = new FileOutputStream(outFile);
+                     // Closed after each file, with the visual template document it holds.
+                     SignatureOptions options = new SignatureOptions()) {
                     
                     if (doc.isEncrypted()) {
                         AccessPermission ap = doc.getCurrentAccessPermission();
@@ -128,6 +131,8 @@ public class BulkSignWorker {
                             try {
                                 doc.setAllSecurityToBeRemoved(true);
                             } catch (Exception secEx) {
+                                fos.close();
+                                outFile.delete();
                                 fileResult.addProperty("status", "FAILED");
                                 fileResult.addProperty("error", "PDF is password protected.");
                                 resultsArray.add(fileResult);
@@ -168,7 +173,6 @@ public class BulkSignWorker {
                     signature.setReason(reason);
                     signature.setSignDate(Calendar.getInstance());
 
-                    SignatureOptions options = new SignatureOptions();
                     // Bytes reserved for the CMS blob. The encoded signature, including every
                     // chain certificate, must fit in this space.
                     options.setPreferredSignatureSize(18944);
@@ -249,6 +253,7 @@ public class BulkSignWorker {
                         System.exit(10); // Special exit code for hardware authentication cancellation
                     }
 
+                    outFile.delete();
                     fileResult.addProperty("status", "FAILED");
                     fileResult.addProperty("error", "Error signing document: " + ex.getMessage());
                     resultsArray.add(fileResult);

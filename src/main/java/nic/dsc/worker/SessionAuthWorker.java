@@ -192,7 +192,9 @@ public class SessionAuthWorker {
                                       boolean visualEnabled, int pageNumber, Float x, Float y, Float width, Float height) throws Exception {
         try (org.apache.pdfbox.io.RandomAccessReadBufferedFile buffer = new org.apache.pdfbox.io.RandomAccessReadBufferedFile(srcPdfFile);
              org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(buffer, "");
-             java.io.FileOutputStream outputStream = new java.io.FileOutputStream(destPdfFile)) {
+             java.io.FileOutputStream outputStream = new java.io.FileOutputStream(destPdfFile);
+             // Closed after each job, with the visual template document it holds.
+             org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions options = new org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions()) {
 
             if (doc.isEncrypted()) {
                 org.apache.pdfbox.pdmodel.encryption.AccessPermission ap = doc.getCurrentAccessPermission();
@@ -216,7 +218,6 @@ public class SessionAuthWorker {
             signature.setReason(reason != null ? reason : "Digital Approval");
             signature.setSignDate(java.util.Calendar.getInstance());
 
-            org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions options = new org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions();
             // Fixed space reserved in the file for the encoded CMS signature; the chain and
             // signature returned by sign must fit into it.
             options.setPreferredSignatureSize(18944);

@@ -82,7 +82,9 @@ public class SingleSignWorker {
 
             try (org.apache.pdfbox.io.RandomAccessReadBufferedFile buffer = new org.apache.pdfbox.io.RandomAccessReadBufferedFile(inputFile);
                  PDDocument doc = Loader.loadPDF(buffer, "");
-                 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                 FileOutputStream outputStream = new FileOutputStream(outputFile);
+                 // Closed after the save, with the visual template document it holds.
+                 SignatureOptions options = new SignatureOptions()) {
 
                 if (doc.isEncrypted()) {
                     org.apache.pdfbox.pdmodel.encryption.AccessPermission ap = doc.getCurrentAccessPermission();
@@ -107,7 +109,6 @@ public class SingleSignWorker {
                 signature.setReason(reason);
                 signature.setSignDate(java.util.Calendar.getInstance());
 
-                SignatureOptions options = new SignatureOptions();
                 int estimatedSigSize = 18944; // Fixed space reserved for the signature
                 // The encoded CMS signature returned by sign must fit into this reserved space.
                 options.setPreferredSignatureSize(estimatedSigSize);
