@@ -256,11 +256,11 @@ public class DscWebSocketServer extends WebSocketServer {
 
                 case "LIST_CERTIFICATES":
                     List<Map<String, String>> certs = engine.listAvailableCertificates();
-                    JsonObject res3 = new JsonObject();
-                    res3.addProperty("status", "SUCCESS");
-                    res3.addProperty("correlationId", correlationId);
-                    res3.add("certificates", gson.toJsonTree(certs));
-                    sendSafe(conn, res3.toString());
+                    JsonObject listRes = new JsonObject();
+                    listRes.addProperty("status", "SUCCESS");
+                    listRes.addProperty("correlationId", correlationId);
+                    listRes.add("certificates", gson.toJsonTree(certs));
+                    sendSafe(conn, listRes.toString());
                     break;
 
                 case "REGISTER_DSC": {
@@ -354,11 +354,11 @@ public class DscWebSocketServer extends WebSocketServer {
                 case "STOP_CONTINUOUS_SESSION":
                 case "END_CONTINUOUS_SESSION":
                     engine.endContinuousSession();
-                    JsonObject res10 = new JsonObject();
-                    res10.addProperty("status", "SUCCESS");
-                    res10.addProperty("correlationId", correlationId);
-                    res10.addProperty("message", "Continuous session terminated.");
-                    sendSafe(conn, res10.toString());
+                    JsonObject endRes = new JsonObject();
+                    endRes.addProperty("status", "SUCCESS");
+                    endRes.addProperty("correlationId", correlationId);
+                    endRes.addProperty("message", "Continuous session terminated.");
+                    sendSafe(conn, endRes.toString());
                     break;
 
                 case "SIGN_SINGLE": {
