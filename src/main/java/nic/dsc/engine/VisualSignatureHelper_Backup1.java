@@ -88,11 +88,11 @@ public class VisualSignatureHelper_Backup1 {
             float height = (customHeight != null && customHeight > 0) ? customHeight : DEFAULT_HEIGHT;
 
             // Horizontal position anchors.
-            // ✅ Anchors to the right of the CropBox.
+            // Anchors to the right of the CropBox.
             float finalX = (customX != null && customX >= 0)
                     ? customX
                     : (cropBox.getUpperRightX() - width - DEFAULT_MARGIN);
-            // ✅ Anchors to the bottom of the CropBox.
+            // Anchors to the bottom of the CropBox.
             float finalY = (customY != null && customY >= 0)
                     ? customY
                     : (cropBox.getLowerLeftY() + DEFAULT_MARGIN);
