@@ -600,9 +600,6 @@ public class DscEngine {
             Float width,
             Float height) throws Exception {
         
-        final PrivateKey finalKey = privateKey;
-        final Certificate[] finalChain = chain;
-        
         try (
             RandomAccessReadBufferedFile buffer = new RandomAccessReadBufferedFile(srcPdfFile);
             PDDocument doc = Loader.loadPDF(buffer, "");
@@ -656,16 +653,16 @@ public class DscEngine {
                 @Override
                 public byte[] sign(InputStream content) throws IOException {
                     try {
-                        List<Certificate> certList = Arrays.asList(finalChain);
+                        List<Certificate> certList = Arrays.asList(chain);
                         JcaCertStore certs = new JcaCertStore(certList);
                         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
                         
-                        String sigAlgo = "EC".equalsIgnoreCase(finalKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
-                        ContentSigner contentSigner = new JcaContentSignerBuilder(sigAlgo).build(finalKey);
+                        String sigAlgo = "EC".equalsIgnoreCase(privateKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
+                        ContentSigner contentSigner = new JcaContentSignerBuilder(sigAlgo).build(privateKey);
                         // The first chain entry is used as the signer certificate. The chain must
                         // therefore be non-empty and start with the end-entity certificate whose
-                        // key is finalKey.
-                        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(contentSigner, (X509Certificate) finalChain[0]));
+                        // key is privateKey.
+                        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(contentSigner, (X509Certificate) chain[0]));
                         gen.addCertificates(certs);
                         
                         CMSTypedData streamProcessable = new CMSTypedData() {

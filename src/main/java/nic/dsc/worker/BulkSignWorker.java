@@ -90,8 +90,6 @@ public class BulkSignWorker {
             // With no stored chain, only the signer certificate is embedded. Either way, element 0
             // is used as the signer certificate.
             Certificate[] finalChain = (rawChain != null) ? rawChain : new Certificate[]{cert};
-            // The anonymous signer below can only capture effectively final locals.
-            final PrivateKey finalKey = privateKey;
             String displayName = cert.getSubjectX500Principal().getName();
             // Takes the CN value for the display name. If there is no CN= part, the full
             // distinguished name is kept.
@@ -198,8 +196,8 @@ public class BulkSignWorker {
                                 List<Certificate> certList = Arrays.asList(finalChain);
                                 JcaCertStore certs = new JcaCertStore(certList);
                                 CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-                                String sigAlgo = "EC".equalsIgnoreCase(finalKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
-                                ContentSigner contentSigner = new JcaContentSignerBuilder(sigAlgo).build(finalKey);
+                                String sigAlgo = "EC".equalsIgnoreCase(privateKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
+                                ContentSigner contentSigner = new JcaContentSignerBuilder(sigAlgo).build(privateKey);
                                 gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
                                         new JcaDigestCalculatorProviderBuilder().build()
                                 ).build(contentSigner, (X509Certificate) finalChain[0]));

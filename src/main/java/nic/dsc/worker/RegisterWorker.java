@@ -77,8 +77,7 @@ public class RegisterWorker {
             // expectedThumbprint.
             res.addProperty("thumbprint", DscEngine.getSha256Thumbprint(signCert));
 
-            String jsonString = res.toString();
-            Files.writeString(outputFile.toPath(), jsonString, StandardCharsets.UTF_8);
+            Files.writeString(outputFile.toPath(), res.toString(), StandardCharsets.UTF_8);
             System.exit(0);
 
         } catch (Throwable t) {

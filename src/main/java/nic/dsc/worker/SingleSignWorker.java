@@ -67,7 +67,6 @@ public class SingleSignWorker {
             Certificate[] rawChain = keyStore.getCertificateChain(alias);
             // Falls back to the certificate alone; element 0 is the signer certificate either way.
             final Certificate[] finalChain = rawChain != null ? rawChain : new Certificate[]{cert};
-            final PrivateKey finalKey = privateKey;
 
             // Extract CN
             String displayName = cert.getSubjectX500Principal().getName();
@@ -109,9 +108,9 @@ public class SingleSignWorker {
                 signature.setReason(reason);
                 signature.setSignDate(java.util.Calendar.getInstance());
 
-                int estimatedSigSize = 18944; // Fixed space reserved for the signature
-                // The encoded CMS signature returned by sign must fit into this reserved space.
-                options.setPreferredSignatureSize(estimatedSigSize);
+                // Fixed space reserved for the signature. The encoded CMS signature returned by sign
+                // must fit into it.
+                options.setPreferredSignatureSize(18944);
 
                 // A null, zero or negative page selects the last page, and a page past the end is
                 // clamped, so with 5 pages, 9 gives 5.
@@ -134,10 +133,10 @@ public class SingleSignWorker {
                             org.bouncycastle.cert.jcajce.JcaCertStore certs = new org.bouncycastle.cert.jcajce.JcaCertStore(certList);
                             org.bouncycastle.cms.CMSSignedDataGenerator gen = new org.bouncycastle.cms.CMSSignedDataGenerator();
                             // EC keys sign with ECDSA, and every other key algorithm with RSA.
-                            String sigAlgo = "EC".equalsIgnoreCase(finalKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
+                            String sigAlgo = "EC".equalsIgnoreCase(privateKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
 
                             org.bouncycastle.operator.ContentSigner contentSigner = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(sigAlgo)
-                                    .build(finalKey);
+                                    .build(privateKey);
 
                             gen.addSignerInfoGenerator(new org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder(
                                     new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build()
