@@ -107,7 +107,7 @@ public class DscEngine {
             javax.smartcardio.CardTerminals terminals = factory.terminals();
             
             // 1. Check if any readers report CARD_PRESENT in the initial state list
-            java.util.List<javax.smartcardio.CardTerminal> presentTerminals = terminals.list(javax.smartcardio.CardTerminals.State.CARD_PRESENT);
+            List<javax.smartcardio.CardTerminal> presentTerminals = terminals.list(javax.smartcardio.CardTerminals.State.CARD_PRESENT);
             // Some readers report a card through the state list, others only through
             // isCardPresent, so both are checked.
             if (presentTerminals != null && !presentTerminals.isEmpty()) {
@@ -115,7 +115,7 @@ public class DscEngine {
             }
             
             // 2. Double check for cards in any terminal
-            java.util.List<javax.smartcardio.CardTerminal> allTerminals = terminals.list();
+            List<javax.smartcardio.CardTerminal> allTerminals = terminals.list();
             if (allTerminals != null) {
                 for (javax.smartcardio.CardTerminal terminal : allTerminals) {
                     if (terminal.isCardPresent()) {
@@ -440,7 +440,7 @@ public class DscEngine {
                 String javaHome = System.getProperty("java.home");
                 String bin = javaHome + File.separator + "bin" + File.separator + "java";
                 if (System.getProperty("os.name").toLowerCase().contains("win")) {
-                    java.io.File winExe = new java.io.File(bin + ".exe");
+                    File winExe = new File(bin + ".exe");
                     if (winExe.exists()) return winExe.getAbsolutePath();
                 }
                 return bin;
@@ -457,7 +457,7 @@ public class DscEngine {
         // 1. Fallback to system properties java.class.path
         String sysCp = System.getProperty("java.class.path");
         if (sysCp != null && !sysCp.trim().isEmpty()) {
-            for (String entry : sysCp.split(java.io.File.pathSeparator)) {
+            for (String entry : sysCp.split(File.pathSeparator)) {
                 if (!entry.trim().isEmpty()) {
                     cpEntries.add(new File(entry.trim()).getAbsolutePath());
                 }
@@ -468,7 +468,7 @@ public class DscEngine {
         RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
         String beanCp = runtimeMxBean.getClassPath();
         if (beanCp != null && !beanCp.trim().isEmpty()) {
-            for (String entry : beanCp.split(java.io.File.pathSeparator)) {
+            for (String entry : beanCp.split(File.pathSeparator)) {
                 if (!entry.trim().isEmpty()) {
                     cpEntries.add(new File(entry.trim()).getAbsolutePath());
                 }
@@ -588,8 +588,8 @@ public class DscEngine {
     public void executePdfFileSign(
             File srcPdfFile,
             File destPdfFile,
-            java.security.PrivateKey privateKey,
-            java.security.cert.Certificate[] chain,
+            PrivateKey privateKey,
+            Certificate[] chain,
             String displayName,
             String reason,
             String location,
@@ -669,7 +669,7 @@ public class DscEngine {
                             @Override
                             public ASN1ObjectIdentifier getContentType() {
                                 // The signed content is typed as plain id-data.
-                                return new ASN1ObjectIdentifier(CMSObjectIdentifiers.data.getId());
+                                return CMSObjectIdentifiers.data;
                             }
                             @Override
                             public void write(OutputStream out) throws IOException {
@@ -923,7 +923,7 @@ public class DscEngine {
             
             // Verify individual result entries
             String updatedManifestJson = Files.readString(manifestFile.toPath(), java.nio.charset.StandardCharsets.UTF_8);
-            JsonObject updatedManifest = new com.google.gson.Gson().fromJson(updatedManifestJson, JsonObject.class);
+            JsonObject updatedManifest = new Gson().fromJson(updatedManifestJson, JsonObject.class);
             JsonArray results = updatedManifest.getAsJsonArray("results");
             
             for (int i = 0; i < destFiles.size(); i++) {

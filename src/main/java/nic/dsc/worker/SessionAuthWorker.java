@@ -238,7 +238,7 @@ public class SessionAuthWorker {
                 @Override
                 public byte[] sign(java.io.InputStream content) throws java.io.IOException {
                     try {
-                        java.util.List<java.security.cert.Certificate> certList = java.util.Arrays.asList(sessionChain);
+                        java.util.List<Certificate> certList = java.util.Arrays.asList(sessionChain);
                         org.bouncycastle.cert.jcajce.JcaCertStore certs = new org.bouncycastle.cert.jcajce.JcaCertStore(certList);
                         org.bouncycastle.cms.CMSSignedDataGenerator gen = new org.bouncycastle.cms.CMSSignedDataGenerator();
                         // EC keys sign with ECDSA, and every other key algorithm with RSA.
@@ -258,7 +258,7 @@ public class SessionAuthWorker {
                         org.bouncycastle.cms.CMSTypedData streamProcessable = new org.bouncycastle.cms.CMSTypedData() {
                             @Override
                             public org.bouncycastle.asn1.ASN1ObjectIdentifier getContentType() {
-                                return new org.bouncycastle.asn1.ASN1ObjectIdentifier(org.bouncycastle.asn1.cms.CMSObjectIdentifiers.data.getId());
+                                return org.bouncycastle.asn1.cms.CMSObjectIdentifiers.data;
                             }
                             @Override
                             public void write(java.io.OutputStream out) throws java.io.IOException {

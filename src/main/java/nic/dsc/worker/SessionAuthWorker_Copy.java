@@ -54,7 +54,7 @@ public class SessionAuthWorker_Copy {
             // and every other key algorithm with RSA.
             Signature signature = Signature.getInstance("EC".equalsIgnoreCase(privateKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
             signature.initSign(privateKey);
-            signature.update(new byte[]{(byte) 0x0A, (byte) 0x0B, (byte) 0x0C, (byte) 0x0D});
+            signature.update(new byte[]{0x0A, 0x0B, 0x0C, 0x0D});
             // The signature value is discarded; only whether sign() throws matters.
             signature.sign();
 

@@ -147,7 +147,7 @@ public class SingleSignWorker {
                             org.bouncycastle.cms.CMSTypedData streamProcessable = new org.bouncycastle.cms.CMSTypedData() {
                                 @Override
                                 public org.bouncycastle.asn1.ASN1ObjectIdentifier getContentType() {
-                                    return new org.bouncycastle.asn1.ASN1ObjectIdentifier(org.bouncycastle.asn1.cms.CMSObjectIdentifiers.data.getId());
+                                    return org.bouncycastle.asn1.cms.CMSObjectIdentifiers.data;
                                 }
                                 @Override
                                 public void write(java.io.OutputStream out) throws java.io.IOException {
